@@ -22,9 +22,9 @@ import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 
-import top.evmera.gatemc.lib.gson.JsonArray;
-import top.evmera.gatemc.lib.gson.JsonElement;
-import top.evmera.gatemc.lib.gson.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Queries the cloud blacklist at pre-login and alerts players and admins on a hit. Also uploads

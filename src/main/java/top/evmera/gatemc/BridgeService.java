@@ -14,9 +14,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 
-import top.evmera.gatemc.lib.gson.Gson;
-import top.evmera.gatemc.lib.gson.JsonObject;
-import top.evmera.gatemc.lib.gson.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /**
  * Keeps one WebSocket to the gateway. Connecting, pings, reconnects and log polling all run on one

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import top.evmera.gatemc.lib.gson.JsonArray;
-import top.evmera.gatemc.lib.gson.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 /**
  * Tails the server log and sends new lines to the gateway in batches.

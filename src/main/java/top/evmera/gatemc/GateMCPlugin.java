@@ -26,7 +26,7 @@ import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 
-import top.evmera.gatemc.lib.gson.JsonObject;
+import com.google.gson.JsonObject;
 
 /**
  * Plugin entry point. It builds every service from the config, listens for chat and joins, and

@@ -14,9 +14,9 @@ import java.util.UUID;
 
 import org.bukkit.entity.Player;
 
-import top.evmera.gatemc.lib.gson.JsonElement;
-import top.evmera.gatemc.lib.gson.JsonObject;
-import top.evmera.gatemc.lib.gson.JsonParser;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /**
  * Keeps one history entry per player UUID in risk-history.json. Every method that changes an entry
