@@ -156,12 +156,14 @@ class PanelIT {
 
     @Test
     void banScanReportsNewEntriesOnceAndUploadsBannedProfiles() throws Exception {
-        try (Proc server = server("blacklist: {scan_bans_interval_minutes: 1}\n")) {
+        try (Proc server = server("")) {
             server.send("join Eve").await("Eve joined");
             server.send("break Eve STONE", "quit Eve").await("Eve left");
-            ban("banned-players.json", player("Eve"));
-            ban("banned-ips.json", "{\"ip\": \"203.0.113.7\"}");
-            server.send("tick 1200");
+        }
+        // Each start scans the ban files once, 2 s in.
+        ban("banned-players.json", player("Eve"));
+        ban("banned-ips.json", "{\"ip\": \"203.0.113.7\"}");
+        try (Proc server = Proc.server(world, null)) {
             panel.await("blacklist report {\"uuid\":\"" + Proc.uuid("Eve"));
             panel.await("risk upload Eve: 1 profiles", "\"label\":\"banned\"");
             panel.await("blacklist report", "203.0.113.7");
