@@ -64,7 +64,8 @@ final class Scheduler implements BukkitScheduler {
     void loop() {
         while (true) {
             long start = System.nanoTime();
-            tick++;
+            int slot = (int) (++tick % 100);
+            tickStarts[slot] = start;
             for (Task task : tasks) {
                 // A task cancelled earlier in this tick no longer runs.
                 if (task.next > tick || !tasks.contains(task)) continue;
@@ -73,8 +74,6 @@ final class Scheduler implements BukkitScheduler {
                 if (task.async) pool.execute(() -> run(task));
                 else run(task);
             }
-            int slot = (int) (tick % 100);
-            tickStarts[slot] = start;
             tickNanos[slot] = System.nanoTime() - start;
             if (skip.get() > 0) skip.decrementAndGet();
             else LockSupport.parkNanos(50_000_000L - (System.nanoTime() - start));
