@@ -202,7 +202,7 @@ final class BridgeService implements WebSocket.Listener {
             }
             String formatted = config.chatFormat()
                     .replace("{prefix}", config.chatPrefix())
-                    .replace("{name}", str(packet, "from"))
+                    .replace("{name}", packet.has("from") ? str(packet, "from") : "web")
                     .replace("{message}", message);
             Bukkit.getScheduler().runTask(plugin, () -> Bukkit.getOnlinePlayers()
                     .forEach(player -> player.sendMessage(formatted)));
@@ -250,7 +250,7 @@ final class BridgeService implements WebSocket.Listener {
     }
 
     private static String str(JsonObject packet, String field) {
-        // A missing field yields "web", so a WEB_CHAT without "from" shows "web" as sender.
-        return packet.has(field) ? packet.get(field).getAsString() : "web";
+        // A missing field reads as empty; only a WEB_CHAT sender falls back to "web" where the line is formatted.
+        return packet.has(field) ? packet.get(field).getAsString() : "";
     }
 }

@@ -112,6 +112,9 @@ class PanelIT {
             panel.await("gateway: plugin authenticated");
             panel.send("say Webber hello from the web");
             server.await("Dave <- [Web] Webber: hello from the web");
+            server.mark();
+            panel.send("say Webber", "say Webber again");
+            assertTrue(server.await("Dave <- [Web] Webber").endsWith("Dave <- [Web] Webber: again"));
             server.send("Dave: hi there");
             panel.await("game chat <Dave> hi there");
             server.send("Dave: some BadWord here");

@@ -78,7 +78,7 @@ public final class Panel extends WebSocketServer {
             case "say" -> {
                 JsonObject packet = packet("WEB_CHAT");
                 packet.addProperty("from", words[1]);
-                packet.addProperty("msg", words.length > 2 ? words[2] : "");
+                if (words.length > 2) packet.addProperty("msg", words[2]);
                 plugins.forEach(socket -> socket.send(packet.toString()));
             }
             case "cmd" -> {
