@@ -80,6 +80,9 @@ final class BlacklistService implements Listener {
         if (!config.blacklistEnabled() || config.key().isBlank()) {
             return;
         }
+        // A hit from an earlier pre-login whose login was then refused must not carry over.
+        pending.remove(event.getUniqueId());
+        activeHits.remove(event.getUniqueId());
         try {
             LinkedHashMap<String, String> query = new LinkedHashMap<>();
             query.put("uuid", event.getUniqueId().toString());

@@ -5,6 +5,7 @@ import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.time.Duration;
 import java.util.Objects;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -41,6 +42,10 @@ final class BridgeService implements WebSocket.Listener {
     private final StringBuilder buffer = new StringBuilder();
     private final ConsoleLogStreamer logStreamer;
     private volatile WebSocket socket;
+    /**
+     * The socket's latest send. A WebSocket takes one send at a time, so each send waits for it.
+     */
+    private CompletableFuture<WebSocket> lastSend = CompletableFuture.completedFuture(null);
     private volatile boolean closing;
     private volatile boolean authenticated;
 
@@ -119,13 +124,15 @@ final class BridgeService implements WebSocket.Listener {
                             value.abort();
                             return;
                         }
-                        socket = value;
                         JsonObject auth = new JsonObject();
                         auth.addProperty("type", "PLUGIN_AUTH");
                         auth.addProperty("key", config.key());
-                        // The key is sent as the first message. Log streaming waits for AUTH_OK,
-                        // but pings and chat do not.
-                        value.sendText(gson.toJson(auth), true);
+                        // The key is sent as the first message, and the new socket's sends queue
+                        // behind it. Log streaming waits for AUTH_OK, but pings and chat do not.
+                        synchronized (this) {
+                            socket = value;
+                            lastSend = value.sendText(gson.toJson(auth), true);
+                        }
                     });
         } catch (Exception ex) {
             connecting.set(false);
@@ -145,7 +152,7 @@ final class BridgeService implements WebSocket.Listener {
         if (value != null) {
             JsonObject packet = new JsonObject();
             packet.addProperty("type", "PING");
-            value.sendText(gson.toJson(packet), true);
+            send(packet);
         }
     }
 
@@ -218,10 +225,12 @@ final class BridgeService implements WebSocket.Listener {
         logStreamer.poll(this::send);
     }
 
-    private void send(JsonObject packet) {
+    private synchronized void send(JsonObject packet) {
         WebSocket value = socket;
         if (value != null) {
-            value.sendText(gson.toJson(packet), true);
+            // Starts once the previous send is done, even if that one failed.
+            String text = gson.toJson(packet);
+            lastSend = lastSend.exceptionally(ignored -> null).thenCompose(ignored -> value.sendText(text, true));
         }
     }
 

@@ -63,7 +63,14 @@ final class ConsoleLogStreamer {
             }
             List<String> lines = new ArrayList<>();
             String encoded;
+            long lineStart = file.getFilePointer();
             while ((encoded = file.readLine()) != null) {
+                // A last line with no line end is still being written: it is read whole next time.
+                if (file.getFilePointer() - lineStart == encoded.length()) {
+                    file.seek(lineStart);
+                    break;
+                }
+                lineStart = file.getFilePointer();
                 // RandomAccessFile#readLine 按 ISO-8859-1 读取；这里还原原始字节并按 UTF-8 解码。
                 String decoded = new String(encoded.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
                 if (decoded.length() > 8000) {

@@ -144,6 +144,7 @@ class PanelIT {
         String noDelay = "notifications: {admin_join_delay_seconds: 0}\n";
         try (Proc server = server(noDelay)) {
             panel.await("blacklist report", "Mallory");
+            ban("banned-players.json", "");
             server.send("join Root op", "join Erin").await("Erin joined");
             server.await("Root joined");
             server.send("join Mallory").await("Mallory joined");
@@ -154,6 +155,14 @@ class PanelIT {
             server.send("join Mallory").await("Mallory was kicked: Your account appears on the GateMC cloud blacklist.");
             server.await("Erin <- [GateMC] Mallory matched the cloud blacklist.");
             server.mark().send("join Root op").await("Root <- [GateMC] Player Mallory matched 1 blacklist records.");
+            // A hit whose login the server then refuses is not told when she joins unlisted.
+            reconfigure(server, "k", noDelay);
+            ban("banned-players.json", player("Mallory"));
+            server.send("join Mallory").await("Mallory was kicked: You are banned from this server.");
+            ban("banned-players.json", "");
+            panel.send("unlist Mallory").await("unlisted Mallory: true");
+            server.mark().send("join Mallory").await("Mallory joined");
+            assertEquals(0, server.count("Mallory matched"));
         }
     }
 
@@ -191,6 +200,7 @@ class PanelIT {
             panel.await("risk model downloaded");
             server.await("GateMC risk model stub-1 loaded.");
             panel.await("blacklist report", "Trudy");
+            ban("banned-players.json", "");
             server.send("join Root op", "join Trudy").await("Root <- [GateMC] Risk player Trudy has a score of", "(threshold 0.00)");
             server.mark();
             Thread.sleep(2500);

@@ -2,7 +2,8 @@
  * Stand-in for GateMC's web panel, not the real one: its plugin HTTP API on 127.0.0.1:PORT and its WebSocket
  * gateway on 127.0.0.1:PORT+1, computing its answers from what the plug-in sent and printing what it receives.
  *   java -jar panel-all.jar PORT KEY [LATEST_VERSION [BLOCKED_WORD...]]
- * Console: say FROM TEXT (web chat), cmd COMMAND (a remote command), version V, block WORD, stop.
+ * Console: say FROM TEXT (web chat), cmd COMMAND (a remote command), version V, block WORD,
+ * unlist NAME (drops the blacklist reports of that player name), stop.
  */
 package stub.panel;
 
@@ -89,8 +90,9 @@ public final class Panel extends WebSocketServer {
             }
             case "version" -> latest = words[1];
             case "block" -> blocked.add(words[1].toLowerCase(Locale.ROOT));
+            case "unlist" -> print("unlisted " + words[1] + ": " + reports.removeIf(report -> same(report, "player_name", words[1])));
             case "stop" -> System.exit(0);
-            default -> print("commands: say FROM TEXT, cmd COMMAND, version V, block WORD, stop");
+            default -> print("commands: say FROM TEXT, cmd COMMAND, version V, block WORD, unlist NAME, stop");
         }
     }
 

@@ -4,6 +4,7 @@
  * console and as the players' actions:
  *   COMMAND ARGS             a console command          tick N                run the next N ticks at once
  *   join NAME [op] [LOCALE]  pre-login, then join       quit NAME             the player leaves
+ *     (a player in banned-players.json is refused after the pre-login, as on Paper)
  *   NAME: text | NAME: /cmd  chat, or a player command  tab SENDER cmd args   print the completions
  *   move NAME DX DY DZ [DYAW], sprint|sneak NAME on|off, break|place NAME MATERIAL, bucket NAME MATERIAL,
  *   interact NAME, click NAME (inventory), hit ATTACKER VICTIM (a name that is not online is a mob), stop
@@ -245,14 +246,16 @@ public final class PaperServer implements Server {
         return player != null ? player : new Entity() {};
     }
 
-    /** The pre-login runs off the main thread, as on Paper; the join follows on the main thread. */
+    /** The pre-login runs off the main thread, as on Paper; the ban check and join follow on the main thread. */
     private void join(String name, boolean op, Locale locale) {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         scheduler.runTaskAsynchronously(null, () -> {
             AsyncPlayerPreLoginEvent login = HandlerList.call(new AsyncPlayerPreLoginEvent(name, InetAddress.getLoopbackAddress(), id));
             scheduler.runTask(null, () -> {
-                if (login.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
-                    LOGGER.info(name + " was kicked: " + login.getKickMessage());
+                String refused = login.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED ? login.getKickMessage()
+                        : banned(id) ? "You are banned from this server." : null;
+                if (refused != null) {
+                    LOGGER.info(name + " was kicked: " + refused);
                     return;
                 }
                 StubPlayer player = new StubPlayer(this, id, name, op, locale);
@@ -332,6 +335,16 @@ public final class PaperServer implements Server {
             case "not op" -> !op;
             default -> false;
         };
+    }
+
+    private synchronized boolean banned(UUID id) {
+        Path file = world.toPath().resolve("banned-players.json");
+        try {
+            return Files.exists(file) && JsonParser.parseString(Files.readString(file)).getAsJsonArray().asList().stream()
+                    .anyMatch(entry -> entry.getAsJsonObject().get("uuid").getAsString().equals(id.toString()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Adds or replaces the profile's entry of banned-players.json, in the server's own format. */
