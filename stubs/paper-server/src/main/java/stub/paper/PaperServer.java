@@ -338,22 +338,28 @@ public final class PaperServer implements Server {
     }
 
     private synchronized boolean banned(UUID id) {
-        Path file = world.toPath().resolve("banned-players.json");
         try {
-            return Files.exists(file) && JsonParser.parseString(Files.readString(file)).getAsJsonArray().asList().stream()
-                    .anyMatch(entry -> entry.getAsJsonObject().get("uuid").getAsString().equals(id.toString()));
+            return bans(world.toPath().resolve("banned-players.json")).asList().stream().anyMatch(entry -> isFor(entry, id));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
+    /** The entries of a ban file, none if it is missing. */
+    private static JsonArray bans(Path file) throws IOException {
+        return Files.exists(file) ? JsonParser.parseString(Files.readString(file)).getAsJsonArray() : new JsonArray();
+    }
+
+    private static boolean isFor(JsonElement entry, UUID id) {
+        return entry.getAsJsonObject().get("uuid").getAsString().equals(id.toString());
+    }
+
     /** Adds or replaces the profile's entry of banned-players.json, in the server's own format. */
     private synchronized void ban(PlayerProfile profile, String reason, Instant expires, String source) {
         Path file = world.toPath().resolve("banned-players.json");
-        JsonArray bans = new JsonArray();
         try {
-            if (Files.exists(file)) bans = JsonParser.parseString(Files.readString(file)).getAsJsonArray();
-            bans.asList().removeIf(entry -> entry.getAsJsonObject().get("uuid").getAsString().equals(profile.getUniqueId().toString()));
+            JsonArray bans = bans(file);
+            bans.asList().removeIf(entry -> isFor(entry, profile.getUniqueId()));
             JsonObject entry = new JsonObject();
             entry.addProperty("uuid", profile.getUniqueId().toString());
             entry.addProperty("name", profile.getName());
