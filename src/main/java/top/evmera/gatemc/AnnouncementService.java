@@ -1,7 +1,6 @@
 package top.evmera.gatemc;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.format.NamedTextColor;
 
@@ -37,15 +36,15 @@ final class AnnouncementService {
                 continue;
             }
             String language = Lang.code(player);
-            Component chat = ((TextComponent) Component.text("[GateMC] ", NamedTextColor.GOLD)
-                    .append(Component.text(Lang.text(language, "announcement_chat"), NamedTextColor.YELLOW)))
+            Component chat = Component.text("[GateMC] ", NamedTextColor.GOLD)
+                    .append(Component.text(Lang.text(language, "announcement_chat"), NamedTextColor.YELLOW))
                     .append(Component.text(url, NamedTextColor.AQUA)
                             .clickEvent(ClickEvent.openUrl(url)));
             // suggestCommand only fills the player's chat box with the command. It does not run
             // it.
-            Component bind = ((TextComponent) Component.text(Lang.text(language, "announcement_bind"), NamedTextColor.GRAY)
+            Component bind = Component.text(Lang.text(language, "announcement_bind"), NamedTextColor.GRAY)
                     .append(Component.text(BIND_COMMAND, NamedTextColor.GREEN)
-                            .clickEvent(ClickEvent.suggestCommand(BIND_COMMAND))))
+                            .clickEvent(ClickEvent.suggestCommand(BIND_COMMAND)))
                     .append(Component.text(Lang.text(language, "announcement_click"), NamedTextColor.DARK_GRAY));
             // Sent as two chat lines: the first has the clickable site URL, the second the
             // clickable bind command.
