@@ -90,8 +90,7 @@ final class BridgeService implements WebSocket.Listener {
         if (!config.bridgeEnabled()) {
             return;
         }
-        WebSocket value = socket;
-        if (value == null) {
+        if (socket == null) {
             return;
         }
         JsonObject packet = new JsonObject();
@@ -148,8 +147,7 @@ final class BridgeService implements WebSocket.Listener {
     }
 
     private void ping() {
-        WebSocket value = socket;
-        if (value != null) {
+        if (socket != null) {
             JsonObject packet = new JsonObject();
             packet.addProperty("type", "PING");
             send(packet);
