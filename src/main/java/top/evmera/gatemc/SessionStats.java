@@ -273,14 +273,14 @@ public class SessionStats {
     // This works on a copy so the live row below is never stored in the window cache, and the
     // accumulator is not reset. An open sprint or sneak interval is not yet in sprintTimeMs, so
     // the live row leaves it out.
-    List<double[]> each = new ArrayList<>(slicesPerWindow.get(winIdx));
+    List<double[]> rows = new ArrayList<>(slicesPerWindow.get(winIdx));
 
     Accum current = accums.get(winIdx);
     long nowMs = System.currentTimeMillis();
     long durMs = Math.max(1, nowMs - current.sliceStartMs);
-    each.add(buildSliceVector(current, Math.max(1e-6, durMs/1000.0)));
+    rows.add(buildSliceVector(current, Math.max(1e-6, durMs/1000.0)));
 
-    double[][] matrix = each.toArray(new double[0][]);
+    double[][] matrix = rows.toArray(new double[0][]);
     // Rows are normalized per column across cached slices plus the live row, then brought to
     // maxSlices rows.
     matrix = MatrixUtils.zscoreNormalizeByColumns(matrix, 1e-8);
@@ -300,9 +300,9 @@ public class SessionStats {
   private static double[] shapeFeatures(double[][] matrix){
     List<double[]> nonZero = new ArrayList<>();
     for (double[] row : matrix) {
-      boolean hasPositiveSignal = false;
-      for (double v : row) if (v!=0.0) { hasPositiveSignal = true; break; }
-      if (hasPositiveSignal) nonZero.add(row);
+      boolean hasNonZero = false;
+      for (double v : row) if (v!=0.0) { hasNonZero = true; break; }
+      if (hasNonZero) nonZero.add(row);
     }
     // When every row is all zero, the first row stands in so the statistics below never divide by
     // zero. The final fraction then reads 1/matrix.length.
